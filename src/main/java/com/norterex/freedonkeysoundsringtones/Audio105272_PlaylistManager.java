@@ -359,8 +359,7 @@ public class Audio105272_PlaylistManager extends IntentService {
 
             if(expanded != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
-               // Called with the playlist from before the expansion, not the expanded one.
-               AudioService.onPlaylistExpanded(current);
+               AudioService.onPlaylistExpanded(expanded);
                if(expanded != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("com.norterex.freedonkeysoundsringtones.Audio105272.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

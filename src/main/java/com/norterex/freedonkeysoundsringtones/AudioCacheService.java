@@ -688,12 +688,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(key)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// The foreground notification goes up, and the active count is raised, before any early
-		// return below.
-		showForegroundNotification(notification);
 		if (cache == null) return false;
 		if (key == null || key.length() <= 0) return false;
 		// Unless force is set, an entry that is marked stored and whose file still exists on disk
@@ -732,6 +726,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		ArrayList<String> mimeTypes = new ArrayList<String>();
 		mimeTypes.add("text/html");
 		intent.putStringArrayListExtra("com.norterex.freedonkeysoundsringtones.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+		// The foreground notification goes up, and the active count is raised, only for a download
+		// that is started, so that its end lowers the count again.
+		Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+		showForegroundNotification(notification);
 		startService(intent);
 		// The key is added to pending only after the service has been started. The DOWNLOADING
 		// broadcast adds it too, and the set ignores the duplicate.

@@ -40,6 +40,10 @@ final class Host {
    Host() throws Exception {
       // LocalBroadcastManager keeps one instance, which would hold an earlier test's context.
       ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+      // Each test is a new process of the app, whose static state starts empty.
+      ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+      Audio105272_PlaylistManager.setLoadedPlaylist(null);
+      AudioService.playlist = null;
       startSoundHost();
       AudioCacheService cacheService = this.service(AudioCacheService.class);
       shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioCacheService.class), cacheService.onBind(null));
@@ -60,6 +64,7 @@ final class Host {
     */
    void listen(String... actions) {
       IntentFilter filter = new IntentFilter();
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       for(String action : actions) {
          filter.addAction(action);
       }
@@ -95,7 +100,7 @@ final class Host {
       long deadline = System.currentTimeMillis() + 10000L;
       while(!condition.call()) {
          if(System.currentTimeMillis() > deadline) {
-            throw new AssertionError("timed out; received " + this.received);
+            throw new AssertionError("timed out; received " + this.received + " pending " + shadowOf(this.app).peekNextStartedService() + " services " + this.services.keySet());
          }
          for(Intent intent = shadowOf(this.app).getNextStartedService(); intent != null; intent = shadowOf(this.app).getNextStartedService()) {
             // bindService records its intent too; a bind makes the service without a start.

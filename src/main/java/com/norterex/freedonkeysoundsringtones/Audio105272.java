@@ -187,10 +187,10 @@ public class Audio105272 extends ListActivity {
 
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.setContentView(R.layout.main);
+      this.getListView().addHeaderView(this.getLayoutInflater().inflate(R.layout.cover, this.getListView(), false), null, false);
       this.getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
          public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            showTrackInfo(tracks.get(position));
+            showTrackInfo(tracks.get(position - getListView().getHeaderViewsCount()));
             return true;
          }
       });
@@ -231,7 +231,7 @@ public class Audio105272 extends ListActivity {
    }
 
    protected void onListItemClick(ListView list, View view, int position, long id) {
-      AudioItem item = this.tracks.get(position);
+      AudioItem item = this.tracks.get(position - list.getHeaderViewsCount());
       if("playlist".equals(item.type)) {
          this.playlistDataLoader = new PlaylistDataLoader(new Audio105272$16(this, item));
          this.playlistDataLoader.execute(item.file);

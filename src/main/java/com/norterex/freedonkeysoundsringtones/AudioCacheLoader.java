@@ -1,8 +1,6 @@
 package com.norterex.freedonkeysoundsringtones;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,35 +11,14 @@ import java.io.InputStream;
  * AudioCacheService.putCache and answers LOADED, FILE_NOT_FOUND, CANCELLED or ERROR with the
  * FILENAME and the MERGE_AND_DELETE flag of the request.
  */
-public class AudioCacheLoader extends IntentService {
-
-	private LocalBroadcastManager broadcastManager;
-	private volatile boolean cancelled;
+public class AudioCacheLoader extends CancellableIntentService {
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
 	}
 
 	@Override
-	public void onCreate() {
-		super.onCreate();
-		broadcastManager = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && "com.norterex.freedonkeysoundsringtones.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
-			cancelled = true;
-			stopSelf();
-		}
-		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
-	protected void onHandleIntent(Intent intent) {
-		if (intent == null || "com.norterex.freedonkeysoundsringtones.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
-			return;
-		}
+	void handle(Intent intent) {
 		String filename = intent.getStringExtra("com.norterex.freedonkeysoundsringtones.extra.FILENAME");
 		String result;
 		try (InputStream in = openFileInput(filename)) {

@@ -1,10 +1,7 @@
 package com.norterex.freedonkeysoundsringtones;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.norterex.freedonkeysoundsringtones.CacheItem.CacheStatus;
 
@@ -18,10 +15,7 @@ import java.io.OutputStream;
  * stored at PATH and DOWNLOADED in the cache AUDIO_CACHE_FILENAME, saves that file and answers
  * SAVED with KEY, PATH and the autoplay extras, or CANCELLED or ERROR with KEY.
  */
-public class AudioCacheUpdater extends IntentService {
-
-	private LocalBroadcastManager broadcastManager;
-	private volatile boolean cancelled;
+public class AudioCacheUpdater extends CancellableIntentService {
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -30,26 +24,12 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = LocalBroadcastManager.getInstance(this);
-		// Started with startForegroundService, so it has to go to the foreground.
-		startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.setSmallIcon(android.R.drawable.stat_sys_download_done)
-				.build());
+		startForeground();
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && "com.norterex.freedonkeysoundsringtones.AudioCacheUpdater.action.CANCEL".equals(intent.getAction())) {
-			cancelled = true;
-			stopSelf();
-		}
-		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
-	protected void onHandleIntent(Intent intent) {
-		if (intent == null || !"com.norterex.freedonkeysoundsringtones.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
+	void handle(Intent intent) {
+		if (!"com.norterex.freedonkeysoundsringtones.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
 			return;
 		}
 		String filename = intent.getStringExtra("com.norterex.freedonkeysoundsringtones.extra.AUDIO_CACHE_FILENAME");

@@ -1,8 +1,6 @@
 package com.norterex.freedonkeysoundsringtones;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,40 +16,16 @@ import java.util.ArrayList;
  * broadcast it sends carries the extras of the request: DOWNLOADING, PROGRESS, then DOWNLOADED,
  * ERROR (with ERROR_MESSAGE) or CANCELLED.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CancellableIntentService {
 
 	private static final String BROADCAST = "com.norterex.freedonkeysoundsringtones.FileDownloader.broadcast.";
-	private LocalBroadcastManager broadcastManager;
-	private volatile boolean cancelled;
 
 	public FileDownloader() {
 		super("FileDownloader");
 	}
 
 	@Override
-	public void onCreate() {
-		super.onCreate();
-		broadcastManager = LocalBroadcastManager.getInstance(this);
-	}
-
-	/**
-	 * CANCEL is handled here, on the main thread, because the worker thread is busy with the
-	 * current download, which reads the flag.
-	 */
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && "com.norterex.freedonkeysoundsringtones.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-			cancelled = true;
-			stopSelf();
-		}
-		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
-	protected void onHandleIntent(Intent intent) {
-		if (intent == null || "com.norterex.freedonkeysoundsringtones.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-			return;
-		}
+	void handle(Intent intent) {
 		String fromUri = intent.getStringExtra("com.norterex.freedonkeysoundsringtones.extra.FROM_URI");
 		File file = new File(intent.getStringExtra("com.norterex.freedonkeysoundsringtones.extra.TO_PATH"));
 		if (!intent.getBooleanExtra("com.norterex.freedonkeysoundsringtones.extra.OVERWRITE", false) && file.exists()) {

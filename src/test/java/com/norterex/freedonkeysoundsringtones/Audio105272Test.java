@@ -72,7 +72,8 @@ public class Audio105272Test {
    @Test
    public void firstLaunchExpandsAndSavesTheBundledPlaylistAndTheNextLoadsIt() throws Exception {
       this.host.listen(MANAGER + "PLAYLIST_SAVED", MANAGER + "PLAYLIST_LOADED");
-      Audio105272 screen = this.launch().get();
+      ActivityController<Audio105272> controller = this.launch();
+      Audio105272 screen = controller.get();
       assertEquals(4, screen.getListAdapter().getCount());
       assertEquals("Bray", screen.getListAdapter().getItem(0));
       assertEquals("More donkey sounds", screen.getListAdapter().getItem(3));
@@ -80,6 +81,8 @@ public class Audio105272Test {
       this.host.runUntil(MANAGER + "PLAYLIST_SAVED");
       // The cache of earlier versions was looked for once, and is not looked for again.
       assertTrue(AudioCacheService.isNotFound(this.host.app, Audio105272.OLD_CACHE_FILENAME));
+      controller.destroy();
+      assertEquals(1, shadowOf(this.host.app).getUnboundServiceConnections().size());
 
       this.host = new Host();
       this.host.listen(MANAGER + "PLAYLIST_LOADED");

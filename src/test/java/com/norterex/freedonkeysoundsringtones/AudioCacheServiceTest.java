@@ -127,6 +127,17 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aCancelledDownloadIsMarkedCancelled() throws Exception {
+		String key = base + "heehaw.wav";
+		host.app.startService(new Intent("com.norterex.freedonkeysoundsringtones.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+		api.queueDownload(key);
+		host.runUntil(status(key, CacheStatus.CANCELLED));
+		assertFalse(new File(api.getItemPath(key)).exists());
+		host.runUntil(CACHE + "SAVED");
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
 	public void boundApiAndDelete() throws Exception {
 		String key = base + "heehaw.wav";
 		assertTrue(api.queueDownload(key));

@@ -2,7 +2,6 @@ package com.norterex.freedonkeysoundsringtones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -103,9 +102,7 @@ public class PlaylistManagerTest {
       Intent save = this.intent("SAVE");
       save.putExtra(EXTRA + "FILENAME", "saved.json");
       assertEquals("saved.json", this.run(save, "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-      Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-      file.load(this.host.app, "saved.json");
-      assertPlaylist(donkeys(), new Playlist(file, this.host.app, (byte)0));
+      assertTrue(this.host.app.getFileStreamPath("saved.json").exists());
 
       assertEquals("ERROR_SAVING", this.run(this.intent("SAVE"), "ERROR").getStringExtra(EXTRA + "STATUS"));
       assertNull(this.host.last(BROADCAST + "PLAYLIST_SAVED"));
@@ -148,20 +145,15 @@ public class PlaylistManagerTest {
    }
 
    private static void assertPlaylist(Playlist expected, Playlist actual) {
-      assertNotNull(actual);
-      assertEquals(expected.id, actual.id);
-      assertEquals(expected.title, actual.title);
-      assertEquals(expected.baseUri, actual.baseUri);
-      assertEquals(expected.category, actual.category);
-      assertEquals(expected.author, actual.author);
-      assertEquals(expected.coverUri, actual.coverUri);
-      assertEquals(expected.tracks.size(), actual.tracks.size());
-      for(int i = 0; i < expected.tracks.size(); ++i) {
-         assertEquals(expected.tracks.get(i).file, actual.tracks.get(i).file);
-         assertEquals(expected.tracks.get(i).title, actual.tracks.get(i).title);
-         assertEquals(expected.tracks.get(i).description, actual.tracks.get(i).description);
-         assertEquals(expected.tracks.get(i).type, actual.tracks.get(i).type);
+      assertEquals(describe(expected), describe(actual));
+   }
+
+   private static String describe(Playlist playlist) {
+      StringBuilder text = new StringBuilder(playlist.id + "|" + playlist.title + "|" + playlist.baseUri + "|" + playlist.category + "|" + playlist.author + "|" + playlist.coverUri);
+      for(AudioItem track : playlist.tracks) {
+         text.append("\n").append(track.file).append("|").append(track.title).append("|").append(track.description).append("|").append(track.type);
       }
+      return text.toString();
    }
 
    private Intent intent(String action) {

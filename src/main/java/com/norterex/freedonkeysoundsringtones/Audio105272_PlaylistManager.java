@@ -323,7 +323,7 @@ public class Audio105272_PlaylistManager extends IntentService {
             if(this.cancelled) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                this.broadcastError((String)null, current.id);
-               expanded = null;
+               return;
             } else if(current == null) {
                expanded = null;
             } else {

@@ -7,7 +7,8 @@ import java.io.OutputStream;
 
 /**
  * Writes the cache map that AudioCacheService published under FILENAME to the app's private file
- * of that name, and answers SAVED, CANCELLED or ERROR with the FILENAME.
+ * of that name, and answers SAVED, CANCELLED or ERROR with the FILENAME and the TIMESTAMP of the
+ * request.
  */
 public class AudioCacheSaver extends CancellableIntentService {
 
@@ -41,6 +42,7 @@ public class AudioCacheSaver extends CancellableIntentService {
 		Intent resultIntent = new Intent("com.norterex.freedonkeysoundsringtones.AudioCacheSaver.broadcast." + result);
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		resultIntent.putExtra("com.norterex.freedonkeysoundsringtones.extra.FILENAME", filename);
+		resultIntent.putExtra("com.norterex.freedonkeysoundsringtones.extra.TIMESTAMP", intent.getLongExtra("com.norterex.freedonkeysoundsringtones.extra.TIMESTAMP", 0));
 		broadcastManager.sendBroadcast(resultIntent);
 	}
 }

@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// for an earlier file is ignored so it cannot clear savingFilename or start the
 				// queued load too early.
 				if (filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra("com.norterex.freedonkeysoundsringtones.extra.TIMESTAMP", 0);
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.norterex.freedonkeysoundsringtones.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -462,6 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		Intent serviceIntent = new Intent(this, AudioCacheSaver.class);
 		AudioCacheService.putCache(filename, cache);
 		serviceIntent.putExtra("com.norterex.freedonkeysoundsringtones.extra.FILENAME", filename);
+		serviceIntent.putExtra("com.norterex.freedonkeysoundsringtones.extra.TIMESTAMP", System.currentTimeMillis());
 		savingFilename = filename;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForegroundService(serviceIntent);
@@ -551,6 +552,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						broadcastLoaded(filename);
 						loadingFilename = "";
 					}
+					else if (filename.equals(loadingFilename)) {
+						broadcastLoaded(filename);
+						loadingFilename = "";
+					}
 				}
 			}
 			else if ("com.norterex.freedonkeysoundsringtones.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -594,8 +599,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 	
 	/**
-	 * The cache counts as changed when its last status change or load is newer than its last
-	 * confirmed save. Equal times count as unchanged.
+	 * The cache counts as changed when its last status change or load is newer than the start of
+	 * its last confirmed save. Equal times count as unchanged.
 	 */
 	private boolean hasChanged() {
 		return (lastChangeTime > lastSaveTime);

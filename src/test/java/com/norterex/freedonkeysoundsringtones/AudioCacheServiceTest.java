@@ -192,6 +192,13 @@ public class AudioCacheServiceTest {
 		assertTrue(service.cache != before && AudioCacheService.getCache("test.cache") == service.cache);
 		assertTrue(api.hasItem("a"));
 		assertTrue(api.hasItem("b"));
+		// Another file's load is answered too, and leaves that file free to load again.
+		for (int i = 0; i < 2; i++) {
+			host.received.clear();
+			host.app.startService(new Intent(ACTION + "LOAD_CACHE", null, host.app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "copy.cache"));
+			assertEquals("copy.cache", host.runUntil(CACHE + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+		}
+		assertTrue(AudioCacheService.getCache("test.cache") == service.cache);
 
 		host.received.clear();
 		host.app.startService(new Intent(ACTION + "LOAD_CACHE", null, host.app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "missing.cache"));

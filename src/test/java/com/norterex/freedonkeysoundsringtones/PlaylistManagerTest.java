@@ -110,7 +110,7 @@ public class PlaylistManagerTest {
    }
 
    @Test
-   public void cancelStopsLoading() throws Exception {
+   public void cancelStopsLoadingAndExpanding() throws Exception {
       new Playlist.PlaylistFile(donkeys()).save(this.host.app, "saved.json");
       this.host.app.startService(this.intent("CANCEL"));
       Intent error = this.run(Audio105272_PlaylistManager.createLoadIntent(this.host.app, "saved.json"), "ERROR");
@@ -118,6 +118,10 @@ public class PlaylistManagerTest {
       assertEquals("saved.json", error.getStringExtra(EXTRA + "FILENAME"));
       assertNull(this.host.last(BROADCAST + "PLAYLIST_LOADED"));
       assertNull(Audio105272_PlaylistManager.getLoadedPlaylist());
+
+      Audio105272_PlaylistManager.setLoadedPlaylist(donkeys());
+      assertEquals("CANCELLED_EXPANDING", this.run(this.intent("EXPAND"), "ERROR").getStringExtra(EXTRA + "STATUS"));
+      assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio105272_PlaylistManager.readStatus(this.host.app));
    }
 
    @Test

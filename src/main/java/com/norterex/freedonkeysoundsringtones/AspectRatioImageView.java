@@ -25,26 +25,21 @@ public class AspectRatioImageView extends ImageView {
         super( context, attrs, defStyle );
 
         TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, com.norterex.freedonkeysoundsringtones.ViewResources.Styleables.AspectRatioImageView, defStyle, 0 );
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
 
-        // Attribute 0 is a bit mask: bit 0x1 keeps the width and derives the height, bit 0x2 keeps
-        // the height and derives the width, and both bits fit the image inside the box.
-        keepWidthAspect = 1 == (typedArray.getInt( 0, 0 ) & 0x1);
-        keepHeightAspect = 2 == (typedArray.getInt( 0, 0 ) & 0x2);
-        // -1 means no reference ancestor, which turns off the ratio cap below.
-        referenceViewId = typedArray.getResourceId( 2, -1 );
-        widthRatio = typedArray.getFloat( 3, 1f );
-        heightRatio = typedArray.getFloat( 1, 1f );
+        // The aspect attribute is a bit mask: bit 0x1 keeps the width and derives the height, bit
+        // 0x2 keeps the height and derives the width, and both bits fit the image inside the box.
+        keepWidthAspect = 1 == (typedArray.getInt( R.styleable.AspectRatioImageView_aspect, 0 ) & 0x1);
+        keepHeightAspect = 2 == (typedArray.getInt( R.styleable.AspectRatioImageView_aspect, 0 ) & 0x2);
+        // NO_ID means no reference ancestor, which turns off the ratio cap below.
+        referenceViewId = typedArray.getResourceId( R.styleable.AspectRatioImageView_referenceView, View.NO_ID );
+        widthRatio = typedArray.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1f );
+        heightRatio = typedArray.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1f );
 
         typedArray.recycle();
     }
 
     @Override protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        int wmode = MeasureSpec.getMode( widthMeasureSpec );
-        int hmode = MeasureSpec.getMode( heightMeasureSpec );
-        int wsize = MeasureSpec.getSize( widthMeasureSpec );
-        int hsize = MeasureSpec.getSize( heightMeasureSpec );
-
         int paddingH = getPaddingLeft() + getPaddingRight();
         int paddingV = getPaddingTop() + getPaddingBottom();
         // Work in content pixels without padding, so padding is added back only once when building
@@ -53,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
         double fHeight = MeasureSpec.getSize( heightMeasureSpec ) - paddingV;
 
         // limit the available size to a fraction of the reference ancestor's size
-        if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the parents until it reaches the first ancestor whose id matches, then
             // stops; the first cast fails if the parent is not a View.
             for (View v = (View) getParent(); v != null; v = (View) v.getParent()) {

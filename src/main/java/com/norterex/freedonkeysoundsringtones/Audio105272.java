@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -98,22 +99,6 @@ public class Audio105272 extends ListActivity {
       }
    };
 
-   static void access$3300(Audio105272 audio, AudioItem item, PlaylistData data) {
-      audio.cacheEntries(item, data);
-   }
-
-   static void access$5100(Audio105272 audio) {
-      audio.composeTrackText();
-   }
-
-   static void access$5300(Audio105272 audio) {
-      audio.endTrackInfoLookup();
-   }
-
-   static void access$5500(Audio105272 audio) {
-      audio.removeTrackDialog();
-   }
-
    /**
     * Caches every entry of the playlist that item points at, an entry without a scheme resolved
     * against the item's file.
@@ -157,11 +142,11 @@ public class Audio105272 extends ListActivity {
       this.trackInfoLoaded = false;
       this.showDialog(3);
       if(this.cacheService == null || !this.cacheService.isCached(item.file)) {
-         new Audio105272$18(this, item).run();
+         new UncachedTrackInfo(this, item).run();
          return;
       }
 
-      final TrackInfoCallback callback = new Audio105272$17(this, item);
+      final TrackInfoCallback callback = new TrackInfoDialogCallback(this, item);
       this.trackInfoLookup = new AsyncTask<String, Void, TrackInfo>() {
          private boolean failed;
 
@@ -176,7 +161,7 @@ public class Audio105272 extends ListActivity {
 
          protected void onPostExecute(TrackInfo info) {
             if(this.failed) {
-               new Audio105272$19(Audio105272.this).run();
+               new TrackInfoFailure(Audio105272.this).run();
             } else {
                callback.onTrackInfo(info);
             }
@@ -233,10 +218,116 @@ public class Audio105272 extends ListActivity {
    protected void onListItemClick(ListView list, View view, int position, long id) {
       AudioItem item = this.tracks.get(position - list.getHeaderViewsCount());
       if("playlist".equals(item.type)) {
-         this.playlistDataLoader = new PlaylistDataLoader(new Audio105272$16(this, item));
+         this.playlistDataLoader = new PlaylistDataLoader(new PlaylistEntriesCallback(this, item));
          this.playlistDataLoader.execute(item.file);
       } else if(this.cacheService != null) {
          this.cacheService.queueDownload(item.file);
+      }
+   }
+
+   /**
+    * Playlist callback that stores the message only for error codes -1 and -3 and drops all others.
+    */
+   static final class PlaylistEntriesCallback implements PlaylistDataLoader.PlaylistCallback {
+      final Audio105272 audio;
+      final AudioItem item;
+
+      PlaylistEntriesCallback(Audio105272 audio, AudioItem item) {
+         this.audio = audio;
+         this.item = item;
+      }
+
+      public final void onError(String message, int code) {
+         if(code == -1 || code == -3) {
+            this.audio.errorMessage = message;
+         }
+
+      }
+
+      public final void onLoaded(PlaylistData data) {
+         // Passes the loaded data and the item to the outer activity.
+         this.audio.cacheEntries(this.item, data);
+      }
+   }
+
+   static final class TrackInfoDialogCallback implements TrackInfoCallback {
+      final Audio105272 audio;
+      final AudioItem item;
+
+      TrackInfoDialogCallback(Audio105272 audio, AudioItem item) {
+         this.audio = audio;
+         this.item = item;
+      }
+
+      /**
+       * Fills the track fields from the fetched info and swaps dialog 3 for dialog 2. A null info
+       * leaves artist, album and year empty.
+       */
+      public final void onTrackInfo(TrackInfo info) {
+         this.audio.removeDialog(3);
+         this.audio.endTrackInfoLookup();
+         this.audio.trackTitle = this.item.title;
+         if(info != null) {
+            this.audio.trackArtist = info.artist;
+            this.audio.trackAlbum = info.album;
+            this.audio.trackYear = info.year;
+         } else {
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackYear = "";
+         }
+
+         this.audio.trackComment = "";
+         this.audio.trackDescription = this.item.description;
+         this.audio.composeTrackText();
+         // Set before the helper that follows, which may read this flag.
+         this.audio.trackInfoLoaded = true;
+         this.audio.removeTrackDialog();
+         this.audio.showDialog(2);
+      }
+   }
+
+   /**
+    * Fallback with no track info: shows dialog 2 with only the item's title and description.
+    */
+   static final class UncachedTrackInfo implements Runnable {
+      final Audio105272 audio;
+      final AudioItem item;
+
+      UncachedTrackInfo(Audio105272 audio, AudioItem item) {
+         this.audio = audio;
+         this.item = item;
+      }
+
+      public final void run() {
+         this.audio.removeDialog(3);
+         this.audio.endTrackInfoLookup();
+         this.audio.removeTrackDialog();
+         this.audio.trackTitle = this.item.title;
+         this.audio.trackArtist = "";
+         this.audio.trackAlbum = "";
+         this.audio.trackYear = "";
+         this.audio.trackComment = "";
+         this.audio.trackDescription = this.item.description;
+         this.audio.composeTrackText();
+         this.audio.trackInfoLoaded = true;
+         this.audio.showDialog(2);
+      }
+   }
+
+   /**
+    * Closes dialog 3 and shows a long toast when the track info cannot be fetched.
+    */
+   static final class TrackInfoFailure implements Runnable {
+      final Audio105272 audio;
+
+      TrackInfoFailure(Audio105272 audio) {
+         this.audio = audio;
+      }
+
+      public final void run() {
+         this.audio.removeDialog(3);
+         Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
       }
    }
 }

@@ -327,7 +327,7 @@ public class Audio105272 extends ListActivity {
 
       public final void run() {
          this.audio.removeDialog(3);
-         Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
    }
 }

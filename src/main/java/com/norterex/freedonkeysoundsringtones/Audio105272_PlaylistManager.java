@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class Audio105272_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.norterex.freedonkeysoundsringtones.Audio105272.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.norterex.freedonkeysoundsringtones.Audio105272.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // valueOf throws if the stored name is not a PlaylistStatus constant.
          result = PlaylistStatus.valueOf(prefs.getString("STATUS", result.name()));
@@ -141,7 +142,7 @@ public class Audio105272_PlaylistManager extends IntentService {
    }
 
    private void putStatus(String key, PlaylistStatus value) {
-      SharedPreferences prefs = this.getSharedPreferences("com.norterex.freedonkeysoundsringtones.Audio105272.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.norterex.freedonkeysoundsringtones.Audio105272.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -243,8 +244,7 @@ public class Audio105272_PlaylistManager extends IntentService {
          if("com.norterex.freedonkeysoundsringtones.Audio105272.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.norterex.freedonkeysoundsringtones.PlaylistManager.extra.FILENAME");
-            // The default maximum age is one day: 86400000 ms.
-            long maxAgeMillis = intent.getLongExtra("com.norterex.freedonkeysoundsringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.norterex.freedonkeysoundsringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName == null || "".equals(fileName)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
                this.broadcastError(fileName, (String)null);

@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	static boolean isNotFound(Context context, String filename) {
 		if (filename.length() <= 0) return false;
-		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		boolean notFound = false;
 		if (prefs != null) {
 			notFound = prefs.getBoolean("notfound_" + filename, false);
@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private static void markNotFound(Context context, String filename) {
 		if (filename == null || filename.length() <= 0) return;
-		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 
 import com.norterex.freedonkeysoundsringtones.CacheItem.CacheStatus;
@@ -209,7 +210,7 @@ public class AudioCacheServiceTest {
 	public void mergeAndDeleteTakesInAnOlderCacheFile() throws Exception {
 		AudioCacheMap old = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
 		old.setStatus("old", CacheStatus.READY);
-		try (OutputStream out = host.app.openFileOutput("old.cache", 0)) {
+		try (OutputStream out = host.app.openFileOutput("old.cache", Context.MODE_PRIVATE)) {
 			old.write(out);
 		}
 		api.setItemStatus("new", CacheStatus.QUEUED);

@@ -53,14 +53,7 @@ public class Audio105272_PlaylistManager extends IntentService {
          try {
             long now = System.currentTimeMillis();
             this.playlistFile.load(this, fileName);
-            boolean unusable;
             if(!this.playlistFile.isCancelled() && this.playlistFile.state != Playlist.PlaylistFile.State.FAILED) {
-               unusable = false;
-            } else {
-               unusable = true;
-            }
-
-            if(!unusable) {
                long age = now - this.playlistFile.timestamp;
                // A timestamp in the future gives a negative age, which also counts as stale.
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -68,8 +61,7 @@ public class Audio105272_PlaylistManager extends IntentService {
                   return playlist;
                }
 
-               Playlist.PlaylistFile file = this.playlistFile;
-               playlist = new Playlist(file, this, (byte)0);
+               playlist = new Playlist(this.playlistFile, this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
                return playlist;
@@ -121,7 +113,7 @@ public class Audio105272_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -179,38 +171,17 @@ public class Audio105272_PlaylistManager extends IntentService {
    }
 
    static boolean isExpanding(ContextWrapper wrapper) {
-      boolean result;
-      if(readStatus(wrapper) == PlaylistStatus.EXPANDING) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return readStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = readStatus(wrapper);
-      boolean result;
-      if(current != PlaylistStatus.LOADING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = readStatus(wrapper);
-      boolean result;
-      if(current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
 
    public void onCreate() {
@@ -247,23 +218,16 @@ public class Audio105272_PlaylistManager extends IntentService {
             long maxAgeMillis = intent.getLongExtra("com.norterex.freedonkeysoundsringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName == null || "".equals(fileName)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
             Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
-            boolean wasCancelled;
             // Cancellation is checked after loading because CANCEL may arrive on the main thread
             // while the load is running.
             if(this.cancelled || this.playlistFile != null && this.playlistFile.isCancelled() || this.expander != null && this.expander.isCancelled()) {
-               wasCancelled = true;
-            } else {
-               wasCancelled = false;
-            }
-
-            if(wasCancelled) {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -296,7 +260,7 @@ public class Audio105272_PlaylistManager extends IntentService {
             Playlist current = loadedPlaylist;
             if(current == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
 
@@ -312,17 +276,13 @@ public class Audio105272_PlaylistManager extends IntentService {
             boolean noFileName = "".equals(fileName);
             boolean saveAfterExpanding = false;
             if(!noFileName) {
-               boolean saveRequested = intent.getBooleanExtra("com.norterex.freedonkeysoundsringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-               saveAfterExpanding = false;
-               if(saveRequested) {
-                  saveAfterExpanding = true;
-               }
+               saveAfterExpanding = intent.getBooleanExtra("com.norterex.freedonkeysoundsringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             }
 
             Playlist expanded;
             if(this.cancelled) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, current.id);
+               this.broadcastError(null, current.id);
                return;
             } else if(current == null) {
                expanded = null;
@@ -341,19 +301,18 @@ public class Audio105272_PlaylistManager extends IntentService {
                      String[] titles = resources.getStringArray(titlesResId);
                      String[] descriptions = resources.getStringArray(descriptionsResId);
                      String[] trackTypes = resources.getStringArray(trackTypesResId);
-                     Playlist.PlaylistExpander currentExpander = this.expander;
-                     currentExpander.baseUri = current.baseUri;
-                     currentExpander.category = current.category;
-                     currentExpander.author = current.author;
-                     currentExpander.coverUri = current.coverUri;
-                     expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                     this.expander.baseUri = current.baseUri;
+                     this.expander.category = current.category;
+                     this.expander.author = current.author;
+                     this.expander.coverUri = current.coverUri;
+                     expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                   }
                }
             }
 
             if(this.expander != null && this.expander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
                return;
             }
 
@@ -375,7 +334,7 @@ public class Audio105272_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
                return;
             }
          } else if("com.norterex.freedonkeysoundsringtones.Audio105272.PlaylistManager.action.SAVE".equals(action)) {
@@ -383,8 +342,6 @@ public class Audio105272_PlaylistManager extends IntentService {
             this.savePlaylist(loadedPlaylist, intent.getStringExtra("com.norterex.freedonkeysoundsringtones.PlaylistManager.extra.FILENAME"));
             return;
          }
-
-         "com.norterex.freedonkeysoundsringtones.Audio105272.PlaylistManager.action.CANCEL".equals(action);
       }
    }
 

@@ -37,7 +37,7 @@ public class Playlist {
    /**
     * Makes the playlist that file has loaded.
     */
-   Playlist(PlaylistFile file, Context context, byte flags) {
+   Playlist(PlaylistFile file, Context context) {
       this(file.json.optString("id", null), file.json.optString("title", null), file.json.optString("baseUri", null));
       this.category = file.json.optString("category", null);
       this.author = file.json.optString("author", null);

@@ -491,7 +491,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -904,8 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-		return binder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	@Override
